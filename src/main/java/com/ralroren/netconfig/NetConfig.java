@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.ResultReceiver;
+import android.provider.Settings;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -183,7 +184,7 @@ public class NetConfig extends Service {
 
             IpConfiguration mIpConfiguration = new IpConfiguration(IpConfiguration.IpAssignment.STATIC,IpConfiguration.ProxySettings.NONE,mStaticIpConfiguration, null);
             System.out.println("set ip 2");
-            mEthManager.setConfiguration(mIpConfiguration);
+            mEthManager.setConfiguration("eth0", mIpConfiguration);
         }catch(Exception e){
             System.out.println("set ip 3");
             e.printStackTrace();
@@ -198,7 +199,7 @@ public class NetConfig extends Service {
         try {
         	System.out.println("set dhcp ");	
 	        IpConfiguration mIpConfiguration1 = new IpConfiguration(IpConfiguration.IpAssignment.DHCP,IpConfiguration.ProxySettings.NONE,null,null);
-	        mEthManager.setConfiguration(mIpConfiguration1);
+	        mEthManager.setConfiguration("eth0", mIpConfiguration1);
 		} catch (Exception e) {
 	    	System.out.println("set dhcp fail");	
 
@@ -206,8 +207,10 @@ public class NetConfig extends Service {
 		}
     }
     public void setBright(int bright) {
+        Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, bright);
     }
     public void setContrast(int bright) {
+        Settings.System.putInt(getContentResolver(), "contrast", bright);
     }
     void ps(String s)
     {
