@@ -48,7 +48,7 @@ public class NetConfig extends Service {
     // gateway guess: same network, host part ".1"
     String getIpHead(String ip)
     {
-        int k1=ip.lastIndexOf('.');
+        int k1=ip==null?-1:ip.lastIndexOf('.');
         if(k1<0)return "";
         else
             return ip.substring(0,k1+1)+"1";
@@ -163,7 +163,7 @@ public class NetConfig extends Service {
 
 
 
-            if(inetAddr.getAddress().toString().isEmpty() ||prefixLength==0 ||gatewayAddr.toString().isEmpty()||dnsAddr.toString().isEmpty()){
+            if(ip==null||ip.isEmpty() ||prefixLength==0 ||gateway==null||gateway.isEmpty()||dns1==null||dns1.isEmpty()){
                 System.out.println("e1");
                 System.out.println("1 "+inetAddr.getAddress().toString());
                 System.out.println("2 "+prefixLength);
@@ -226,7 +226,7 @@ public class NetConfig extends Service {
                 config.SSID = ssid;
                 config.preSharedKey=pwd;
 
-                if(config.preSharedKey.length()>0)
+                if(config.preSharedKey!=null&&config.preSharedKey.length()>0)
                 { config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
                     config.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
                 }

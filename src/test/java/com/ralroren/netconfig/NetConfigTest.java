@@ -82,8 +82,14 @@ public class NetConfigTest {
     }
 
     @Test
-    public void setstaticipRefusesMissingGatewayAndEmptyMask() {
+    public void staticAddressIsRefusedWithoutIpGatewayDnsOrMask() {
         start(command("setstaticip").putExtra("ip", "10.1.2.3").putExtra("dns1", "10.1.0.53"));
+        assertNull(eth0());
+
+        start(command("setstaticip").putExtra("ip", "10.1.2.3").putExtra("gateway", "10.1.0.254"));
+        assertNull(eth0());
+
+        start(command("setip").putExtra("dns", "192.0.2.53"));
         assertNull(eth0());
 
         start(command("setstaticip").putExtra("ip", "10.1.2.3").putExtra("msk", "0.0.0.0")
