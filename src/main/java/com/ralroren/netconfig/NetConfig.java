@@ -62,7 +62,6 @@ public class NetConfig extends Service {
         {
             String cmd=bd.getString("cmd");
             String para1=bd.getString("para1");
-            bd.getString("para2");
 
             if(para1!=null)ps("s1:"+para1);
 
@@ -255,7 +254,7 @@ public class NetConfig extends Service {
                             }
                         },
                         true);
-                isok=true;;
+                isok=true;
 
             } catch (Exception e) {
                 e.printStackTrace();
