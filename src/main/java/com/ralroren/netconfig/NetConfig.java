@@ -48,10 +48,10 @@ public class NetConfig extends Service {
     // gateway guess: same network, host part ".1"
     String getIpHead(String ip)
     {
-        int k1=ip==null?-1:ip.lastIndexOf('.');
-        if(k1<0)return "";
+        int lastDot=ip==null?-1:ip.lastIndexOf('.');
+        if(lastDot<0)return "";
         else
-            return ip.substring(0,k1+1)+"1";
+            return ip.substring(0,lastDot+1)+"1";
     }
 
     @Override
@@ -101,11 +101,11 @@ public class NetConfig extends Service {
                 ps("set bright "+bright);
                 if(bright>0)setBright(bright);
 
-                bright=bd.getInt("contrast");
-                if(bright>0)
+                int contrast=bd.getInt("contrast");
+                if(contrast>0)
                 {
-                    ps("set contrast "+bright);
-                    setContrast(bright);
+                    ps("set contrast "+contrast);
+                    setContrast(contrast);
                }
 
             }
@@ -197,8 +197,8 @@ public class NetConfig extends Service {
     {
         try {
         	System.out.println("set dhcp ");	
-	        IpConfiguration mIpConfiguration1 = new IpConfiguration(IpConfiguration.IpAssignment.DHCP,IpConfiguration.ProxySettings.NONE,null,null);
-	        mEthManager.setConfiguration("eth0", mIpConfiguration1);
+	        IpConfiguration mIpConfiguration = new IpConfiguration(IpConfiguration.IpAssignment.DHCP,IpConfiguration.ProxySettings.NONE,null,null);
+	        mEthManager.setConfiguration("eth0", mIpConfiguration);
 		} catch (Exception e) {
 	    	System.out.println("set dhcp fail");	
 
@@ -208,8 +208,8 @@ public class NetConfig extends Service {
     public void setBright(int bright) {
         Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, bright);
     }
-    public void setContrast(int bright) {
-        Settings.System.putInt(getContentResolver(), "contrast", bright);
+    public void setContrast(int contrast) {
+        Settings.System.putInt(getContentResolver(), "contrast", contrast);
     }
     void ps(String s)
     {
