@@ -124,20 +124,16 @@ public class NetConfig extends Service {
         }
         return Service.START_NOT_STICKY;
     }
-    int maskStr2InetMask(String msk)
+    int maskStr2PrefixLength(String msk)
     {
-        InetAddress iNetmask1=null;
-        Inet4Address iNetmask=null;
-        iNetmask1= NetworkUtils.numericToInetAddress(msk);
-        if(!(iNetmask1 instanceof Inet4Address)){
+        InetAddress iNetmask= NetworkUtils.numericToInetAddress(msk);
+        if(!(iNetmask instanceof Inet4Address)){
             return 0;
         }
 
-        iNetmask = (Inet4Address)iNetmask1;
-
         int prefixLength=0;
         try{
-            int netmask = NetworkUtils.inetAddressToInt(iNetmask);
+            int netmask = NetworkUtils.inetAddressToInt((Inet4Address)iNetmask);
             prefixLength = NetworkUtils.netmaskIntToPrefixLength(netmask);
         }catch(IllegalArgumentException e) {
             e.printStackTrace();
@@ -158,7 +154,7 @@ public class NetConfig extends Service {
             InetAddress gatewayAddr = InetAddress.getByName(gateway);
             InetAddress dnsAddr = InetAddress.getByName(dns1);
 
-            int prefixLength=maskStr2InetMask(msk);
+            int prefixLength=maskStr2PrefixLength(msk);
 
 
 
